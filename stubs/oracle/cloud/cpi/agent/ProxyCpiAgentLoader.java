@@ -1,6 +1,6 @@
 /*
  * Stand-in for the agent runtime, which can't be had here. The build compiles it into
- * agenthome/lib's agent-runtime.jar, and CpiAgentLoader reaches it only through that jar.
+ * agent-runtime.jar; placed in agenthome/lib, CpiAgentLoader reaches it only through that jar.
  * It keeps and prints its state, and on start the loader that loaded it and that loader's jars.
  */
 package oracle.cloud.cpi.agent;
