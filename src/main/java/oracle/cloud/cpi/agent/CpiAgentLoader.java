@@ -137,7 +137,7 @@ public class CpiAgentLoader {
         }};
         
         /*
-         * Jars which should be loaded only in JDK 11 env.
+         * Jars which should be loaded only in JDK 11 and later env.
          */
         final List<String> jdk11Jars = new ArrayList<String>() {{
             add("activation.jar");
@@ -161,9 +161,9 @@ public class CpiAgentLoader {
             } else if (excludeJars.contains(file.getName())) {
                 processJersey2ExclusionEntries(acl, file, entries);
             } else if(jdk11Jars!=null && jdk11Jars.contains(file.getName())){
-                // JDK 11 jars are dropped entirely unless the version starts with "11", so
-                // "1.8.0_292" and "17" both skip them.
-                if(version.startsWith("11")){
+                // JDK 11 jars are dropped entirely on versions starting with "1.", such as
+                // "1.8.0_292", and loaded on "11", "17" and other later versions.
+                if(!version.startsWith("1.")){
                    loadJdk11Jars.add(file.getAbsolutePath()); 
                 }
             }else {
@@ -181,7 +181,7 @@ public class CpiAgentLoader {
             /*
              * loading only single appserver client version based on java version.
              */
-            if(version.startsWith("11")){
+            if(!version.startsWith("1.")){
                 removeFromList(loadLast,"wlthint3client.jar");
             }else{
                 removeFromList(loadLast,"wlthint3client14.jar");
@@ -250,7 +250,7 @@ public class CpiAgentLoader {
               acl.getParent() instanceof URLClassLoader) {
             URL[] urls = ((URLClassLoader) acl.getParent()).getURLs();
             for (URL url : urls) {
-                entries.add(url.getFile());
+                entries.add(new File(url.getFile()).getName());
             }
         }
         return entries;

@@ -57,8 +57,9 @@ public class CpiAgentLoaderTest {
         layout(LIB, "regular.jar", "UPPER.JAR", "jaxb-api.jar", "wlthint3client.jar",
                 "wlthint3client14.jar", "readme.txt");
         layout(ADAPTERS, "adapter.jar", "jersey-core-1.18.jar");
+        System.setProperty("java.version", "17.0.2");
 
-        CpiAgentLoader.startAgent();
+        String out = startAgentPrinting();
 
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         assertTrue(loader instanceof AgentURLClassLoader);
@@ -67,28 +68,21 @@ public class CpiAgentLoaderTest {
         List<String> jars = jarNames(loader);
         assertEquals(new HashSet<>(Arrays.asList("agent-runtime.jar", "regular.jar", "UPPER.JAR")),
                 new HashSet<>(jars.subList(0, 3)));
-        assertEquals(Arrays.asList("wlthint3client.jar", "adapter.jar", "jersey-core-1.18.jar"),
+        assertEquals(Arrays.asList("jaxb-api.jar", "wlthint3client14.jar", "adapter.jar", "jersey-core-1.18.jar"),
                 jars.subList(3, jars.size()));
-    }
-
-    @Test
-    public void onJava11Jdk11JarsFollowRegularOnesAndClient14ReplacesClient() throws Exception {
-        layout(LIB, "regular.jar", "jaxb-api.jar", "wlthint3client.jar", "wlthint3client14.jar");
-        System.setProperty("java.version", "11.0.2");
-
-        String out = startAgentPrinting();
-
-        List<String> jars = jarNames(Thread.currentThread().getContextClassLoader());
-        assertEquals(Arrays.asList("jaxb-api.jar", "wlthint3client14.jar"), jars.subList(2, jars.size()));
         assertFalse(out.contains(NOTICE));
     }
 
     @Test
-    public void onJava8NoticeIsPrinted() throws Exception {
-        layout(LIB);
+    public void onJava8NoticeIsPrintedJdk11JarsAreDroppedAndClientReplacesClient14() throws Exception {
+        layout(LIB, "regular.jar", "jaxb-api.jar", "wlthint3client.jar", "wlthint3client14.jar");
         System.setProperty("java.version", "1.8.0_292");
 
-        assertTrue(startAgentPrinting().contains(NOTICE));
+        String out = startAgentPrinting();
+
+        List<String> jars = jarNames(Thread.currentThread().getContextClassLoader());
+        assertEquals(Arrays.asList("wlthint3client.jar"), jars.subList(2, jars.size()));
+        assertTrue(out.contains(NOTICE));
     }
 
     @Test
