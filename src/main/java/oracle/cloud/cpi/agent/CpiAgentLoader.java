@@ -68,15 +68,13 @@ public class CpiAgentLoader {
     }
     
     private static void addCustomAdaptersToClasspath(AgentURLClassLoader acl) throws Exception {
-        String agentLibDir = Paths.get(getCurrentWorkingDirectory() , "agenthome" , "thirdparty","adapters").
+        String customAdaptersDir = Paths.get(getCurrentWorkingDirectory() , "agenthome" , "thirdparty","adapters").
                                         toAbsolutePath().normalize().toString();
-        addJarsToClasspath(acl,agentLibDir);
+        addJarsToClasspath(acl,customAdaptersDir);
     }
     
     private static void addJarsToClasspath(AgentURLClassLoader acl,String location) throws Exception {
-        String agentLibDir = location;
-        
-        File     dir = new File(agentLibDir);
+        File     dir = new File(location);
         
         FileFilter filter = new FileFilter() {
             @Override
