@@ -234,12 +234,11 @@ public class CpiAgentLoader {
     
     private static void addJersey2ToSystemClassLoader(File file) throws Exception {
         URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        Class<?> sysClass = URLClassLoader.class;
-        Method myMethod = sysClass.getDeclaredMethod("addURL", URL.class);
+        Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
         // addURL is protected on URLClassLoader, so it is reached through reflection with access
         // forced.
-        myMethod.setAccessible(true);
-        myMethod.invoke(sysLoader, (file.toURI().toURL()));
+        addURLMethod.setAccessible(true);
+        addURLMethod.invoke(sysLoader, (file.toURI().toURL()));
     }
 
     private static List<String> getAgentURLClassloaderParentEntries(AgentURLClassLoader acl) {
